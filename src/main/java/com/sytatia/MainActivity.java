@@ -251,6 +251,7 @@ public class MainActivity extends Activity {
 
     private void onVideoPicked(VideoFolderScanner.VideoItem v) {
         video = v;
+        runToken = 0;
         show(R.id.galleryOverlay, false);
         if (mode == MODE_MANUAL) showManual();
         else showSettings();
