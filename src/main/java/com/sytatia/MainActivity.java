@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
         if (!play) { manualVideo.pause(); return; }
         manualVideo.start();
         applySpeed();
-        mainHandler.post(manualTick);
+        mainHandler.postDelayed(manualTick, 100);
     }
 
     private void setSpeed(int index) {
