@@ -21,10 +21,9 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Stand-in for the device's media store (the provider of the authority "media"), for runs under
- * Robolectric. Its Video collection lists the MP4 files under one folder, each duration read
- * through MediaMetadataRetriever as the real store does; its Images collection takes new pictures
- * as files under the same folder, at their relative_path.
+ * Stand-in for the device's media store (authority "media") under Robolectric: it lists the MP4s
+ * under one folder, durations read through MediaMetadataRetriever as the real store does, and
+ * writes new pictures there at their relative_path.
  */
 public class MediaStoreStub extends ContentProvider {
     private final File root;

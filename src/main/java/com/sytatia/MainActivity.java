@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
     private String       extractPath;
     private File         framesDir;
     private int          extractTotal;
-    private List<String> extractResults;
+    private volatile List<String> extractResults;
     private volatile Uri lastSaved;
 
     // ── Manual player ──
@@ -305,6 +305,7 @@ public class MainActivity extends Activity {
     /** Runs on its own thread: an Auto run, from the video's length to the last frame written. */
     private void extractWithMMRParallel(double rate, long token) {
         long[] info = probe(extractPath);
+        if (token != runToken) return;
         int total = extractTotal = sampleCount(info[0], rate);
         List<String> results = extractResults = Collections.synchronizedList(new ArrayList<>());
         AtomicInteger next = new AtomicInteger(), done = new AtomicInteger();
@@ -348,6 +349,7 @@ public class MainActivity extends Activity {
     /** Runs on its own thread: a Faces run, sampling the video at {@code rate}. */
     private void startFacesExtraction(double rate, long token) {
         long[] info = probe(extractPath);
+        if (token != runToken) return;
         extractTotal = sampleCount(info[0], rate);
         List<String> results = extractResults = Collections.synchronizedList(new ArrayList<>());
         AtomicInteger next = new AtomicInteger(), done = new AtomicInteger();
@@ -368,13 +370,15 @@ public class MainActivity extends Activity {
 
     /**
      * One worker: grabs the frame at index ÷ rate seconds for each index it takes below total and
-     * writes it as a JPEG (in Faces, only with a face). Each index taken counts as done.
+     * writes it as a JPEG (in Faces, only with a face). Each index taken counts as done;
+     * it stops once a newer run begins.
      */
     private void takeFrames(AtomicInteger next, List<String> results, File outDir, AtomicInteger done,
                             int total, double rate, boolean faces) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try { mmr.setDataSource(extractPath); } catch (Exception ignored) {}
-        for (int i; !Thread.currentThread().isInterrupted() && (i = next.getAndIncrement()) < total; done.incrementAndGet()) {
+        for (int i; results == extractResults && !Thread.currentThread().isInterrupted()
+                && (i = next.getAndIncrement()) < total; done.incrementAndGet()) {
             try {
                 Bitmap frame = mmr.getFrameAtTime(Math.round(i / rate * 1e6), MediaMetadataRetriever.OPTION_CLOSEST);
                 File out = new File(outDir, String.format(Locale.US, "frame_%05d.jpg", i));
