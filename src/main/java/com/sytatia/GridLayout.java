@@ -20,8 +20,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Custom grid view — each cell is a {@link FrameCellView}.
@@ -51,7 +52,9 @@ public class GridLayout extends ViewGroup {
     private boolean scaling      = false;
     private float   scaleAccum   = 1f;
 
-    private final ExecutorService imageLoader = Executors.newFixedThreadPool(3);
+    // Idle threads end after a second, so a detached or discarded grid leaves none running.
+    private final ThreadPoolExecutor imageLoader =
+            new ThreadPoolExecutor(3, 3, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // ── Gesture detectors ─────────────────────────────────────────────────────
@@ -71,6 +74,7 @@ public class GridLayout extends ViewGroup {
 
     private void init() {
         setWillNotDraw(false);
+        imageLoader.allowCoreThreadTimeOut(true);
         gestureDetector = new GestureDetector(getContext(), new TapListener());
         gestureDetector.setIsLongpressEnabled(false); // prevent long-press stealing events
         scaleDetector   = new ScaleGestureDetector(getContext(), new ScaleListener());
@@ -119,6 +123,7 @@ public class GridLayout extends ViewGroup {
     private void precomputeAspectRatio() {
         if (frames.isEmpty()) return;
         FrameItem first = frames.get(0);
+        List<FrameItem> items = new ArrayList<>(frames);
         imageLoader.submit(() -> {
             try {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -127,9 +132,11 @@ public class GridLayout extends ViewGroup {
                 if (opts.outWidth > 0 && opts.outHeight > 0) {
                     float ar = (float)opts.outHeight / opts.outWidth;
                     // Apply same ratio to all items
-                    for (FrameItem f : frames) f.aspectRatio = ar;
-                    // Layout state is only touched on the main thread, hence the post.
+                    for (FrameItem f : items) f.aspectRatio = ar;
+                    // Layout state is only touched on the main thread, hence the post; a newer
+                    // list keeps its own ratio.
                     mainHandler.post(() -> {
+                        if (frames.isEmpty() || frames.get(0) != first) return;
                         gridAspectRatio = ar;
                         requestLayout();
                     });

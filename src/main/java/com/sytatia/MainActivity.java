@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -66,7 +68,9 @@ public class MainActivity extends Activity {
     private List<FrameItem> frames = new ArrayList<>();
 
     private final Handler         mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService ioExecutor  = Executors.newSingleThreadExecutor();
+    // One thread, ending when idle, so an activity left on a screen change leaves none running.
+    private final ExecutorService ioExecutor  =
+            new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     // ── Extraction run ──
     // Progress posts carry their run's token; cancelling or finishing clears runToken, so the

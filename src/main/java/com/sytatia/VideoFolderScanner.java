@@ -134,8 +134,7 @@ public class VideoFolderScanner {
      * @return scaled Bitmap, or {@code null} if the frame could not be extracted.
      */
     public static Bitmap loadThumbnail(String videoPath, int targetWidth) {
-        try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        try (MediaMetadataRetriever mmr = new MediaMetadataRetriever()) {
             mmr.setDataSource(videoPath);
             // Takes the sync frame closest to time zero, which can be decoded without decoding
             // earlier frames.

@@ -180,6 +180,8 @@ public class MainActivityTest {
         waitUntil(() -> shown(R.id.gridContainer));
         assertEquals(6, cells());
         assertArrayEquals(new int[] { 0, 5, 10, 15, 20, 25 }, clockFrames(new File(activity.getCacheDir(), "frames")));
+        // Once idle, the app's pools (the grid's loaders, the activity's I/O thread) end their threads.
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-")));
 
         pickFirstVideo();
         ((TextView) view(R.id.fpsInput)).setText("30");
