@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
         AtomicInteger next = new AtomicInteger(), done = new AtomicInteger();
         int threads = computeThreadCount((int) info[1], (int) info[2]);
         awaitWorkers(extractByFrameIndex(next, results, done, total, rate, threads), token,
-                () -> new MainActivity$$ExternalSyntheticLambda66(this, done.get(), token, rate));
+                () -> new AutoProgress(this, done.get(), token, rate));
     }
 
     /** One worker a core, but no more than half the free memory holds at three frames each. */
@@ -325,11 +325,11 @@ public class MainActivity extends Activity {
         long frameBytes = Math.max(1, (long) width * height * 4);
         long freeBytes  = rt.maxMemory() - (rt.totalMemory() - rt.freeMemory());
         int  threads    = (int) Math.max(1, Math.min(cores, freeBytes / 2 / (frameBytes * 3)));
-        mainHandler.post(new MainActivity$$ExternalSyntheticLambda38(this, cores, frameBytes, freeBytes, threads));
+        mainHandler.post(new ThreadCountReport(this, cores, frameBytes, freeBytes, threads));
         return threads;
     }
 
-    /* synthetic */ void _lambda$computeThreadCount$0$com_sytatia_MainActivity(int cores, long frameBytes, long freeBytes, int threads) {
+    void showThreadCount(int cores, long frameBytes, long freeBytes, int threads) {
         setText(R.id.progressSub, String.format(Locale.US, "%d threads · %d cores · %.1f MB a frame · %d MB free",
                 threads, cores, frameBytes / 1048576.0, freeBytes / 1048576));
     }
@@ -338,15 +338,15 @@ public class MainActivity extends Activity {
                                                 int total, double rate, int threads) {
         ExecutorService pool = Executors.newFixedThreadPool(threads);
         for (int i = 0; i < threads; i++)
-            pool.execute(new MainActivity$$ExternalSyntheticLambda58(this, next, results, done, total, rate));
+            pool.execute(new AutoWorker(this, next, results, done, total, rate));
         return pool;
     }
 
-    /* synthetic */ void _lambda$extractByFrameIndex$44$com_sytatia_MainActivity(AtomicInteger next, List results, AtomicInteger done, int total, double rate) {
+    void runAutoWorker(AtomicInteger next, List results, AtomicInteger done, int total, double rate) {
         takeFrames(next, results, framesDir, done, total, rate, false);
     }
 
-    /* synthetic */ void _lambda$extractWithMMRParallel$38$com_sytatia_MainActivity(int done, long token, double rate) {
+    void showAutoProgress(int done, long token, double rate) {
         showProgress(done, token, rate, false);
     }
 
@@ -360,15 +360,15 @@ public class MainActivity extends Activity {
         int threads = computeThreadCount((int) info[1], (int) info[2]);
         ExecutorService pool = Executors.newFixedThreadPool(threads);
         for (int i = 0; i < threads; i++)
-            pool.execute(new MainActivity$$ExternalSyntheticLambda30(this, next, results, framesDir, done, info[0], rate));
-        awaitWorkers(pool, token, () -> new MainActivity$$ExternalSyntheticLambda46(this, done.get(), token, rate));
+            pool.execute(new FacesWorker(this, next, results, framesDir, done, info[0], rate));
+        awaitWorkers(pool, token, () -> new FacesProgress(this, done.get(), token, rate));
     }
 
-    /* synthetic */ void _lambda$startFacesExtraction$48$com_sytatia_MainActivity(AtomicInteger next, List results, File outDir, AtomicInteger done, long durationMs, double rate) {
+    void runFacesWorker(AtomicInteger next, List results, File outDir, AtomicInteger done, long durationMs, double rate) {
         takeFrames(next, results, outDir, done, sampleCount(durationMs, rate), rate, true);
     }
 
-    /* synthetic */ void _lambda$startFacesExtraction$47$com_sytatia_MainActivity(int done, long token, double rate) {
+    void showFacesProgress(int done, long token, double rate) {
         showProgress(done, token, rate, true);
     }
 
