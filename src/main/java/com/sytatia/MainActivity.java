@@ -190,8 +190,8 @@ public class MainActivity extends Activity {
     // ── Picking a video ──
 
     private void pickVideo() {
-        String perm = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO
-                                                  : Manifest.permission.READ_EXTERNAL_STORAGE;
+        String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) openGallery();
         else requestPermissions(new String[] { perm }, REQ_VIDEO);
     }
